@@ -101,7 +101,7 @@ public class Gowing02s extends Thread
       /*
        * Read the response.
        */
-      i.read(course);
+      i.readFully(course);
       tmpstr = asciiToString(course);
 
       short courseYear = i.readShort();
@@ -188,7 +188,7 @@ public class Gowing02s extends Thread
       // Success! Create and send array of bytes
 
 
-      int bufsize = 4 + 2 + 11 + 2 + 2 + 2 + 2 + 8;
+      int bufsize = remote.getAddress().length + 2 + 11 + 2 + 2 + 2 + 2 + 8;
       ByteBuffer ans = ByteBuffer.allocate(bufsize);
       ans.order(ByteOrder.BIG_ENDIAN);
       byte araddr[] = remote.getAddress();

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeNoException;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -49,13 +51,17 @@ public class Gowing02sTest
     return new String(buf, "US-ASCII");
   }
 
-  // Runs a session for CPSC 2024-03, maximum 100, up to the summary
+  // Runs a session for CPSC 2024-03, maximum 100, up to the summary;
+  // the course code goes in two segments
   static ByteBuffer summary(Socket s, int... records) throws Exception
   {
     DataInputStream i = new DataInputStream(s.getInputStream());
     DataOutputStream o = new DataOutputStream(s.getOutputStream());
     assertEquals("COURSEID", text(i, 8));
-    o.write("CPSC".getBytes("US-ASCII"));
+    o.write("CP".getBytes("US-ASCII"));
+    o.flush();
+    Thread.sleep(200);
+    o.write("SC".getBytes("US-ASCII"));
     o.writeShort(2024);
     o.writeShort(3);
     assertEquals("MAX SCORE", text(i, 9));
@@ -67,7 +73,7 @@ public class Gowing02sTest
     }
     o.writeInt(-1);
     o.writeShort(-1);
-    byte ans[] = new byte[33];
+    byte ans[] = new byte[s.getLocalAddress().getAddress().length + 29];
     i.readFully(ans);
     return ByteBuffer.wrap(ans);
   }
@@ -101,6 +107,28 @@ public class Gowing02sTest
       assertEquals(67.5f, ans.getFloat(), 1e-4);
       // squares of deviations: 506.25 + 156.25 + 4556.25 + 1056.25 = 6275
       assertEquals(Math.sqrt(6275.0 / 3), ans.getFloat(), 1e-3);
+    }
+  }
+
+  @Test
+  public void summaryForIpv6Client() throws Exception
+  {
+    connect().close(); // server is up
+    Socket s;
+    try {
+      s = new Socket(InetAddress.getByName("::1"), Gowing02s.PORT);
+    }
+    catch (IOException ex) {
+      assumeNoException(ex); // no IPv6 here
+      return;
+    }
+    s.setSoTimeout(5000);
+    try (s) {
+      ByteBuffer ans = summary(s, RECORDS);
+      byte addr[] = new byte[16];
+      ans.get(addr);
+      assertEquals(InetAddress.getByName("::1"), InetAddress.getByAddress(addr));
+      assertEquals((short) s.getLocalPort(), ans.getShort());
     }
   }
 
