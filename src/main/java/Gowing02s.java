@@ -188,10 +188,10 @@ public class Gowing02s extends Thread
       // Success! Create and send array of bytes
 
 
-      int bufsize = remote.getAddress().length + 2 + 11 + 2 + 2 + 2 + 2 + 8;
+      byte araddr[] = remote.getAddress();
+      int bufsize = araddr.length + 2 + 11 + 2 + 2 + 2 + 2 + 8;
       ByteBuffer ans = ByteBuffer.allocate(bufsize);
       ans.order(ByteOrder.BIG_ENDIAN);
-      byte araddr[] = remote.getAddress();
 
       ans.put(araddr);
       ans.putShort((short ) clsock.getPort());

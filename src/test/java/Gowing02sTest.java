@@ -31,9 +31,14 @@ public class Gowing02sTest
 
   static Socket connect() throws Exception
   {
+    return connect(InetAddress.getLoopbackAddress());
+  }
+
+  static Socket connect(InetAddress addr) throws Exception
+  {
     for (int tries = 0; ; tries++) {
       try {
-        Socket s = new Socket(InetAddress.getLoopbackAddress(), Gowing02s.PORT);
+        Socket s = new Socket(addr, Gowing02s.PORT);
         s.setSoTimeout(5000);
         return s;
       }
@@ -113,16 +118,14 @@ public class Gowing02sTest
   @Test
   public void summaryForIpv6Client() throws Exception
   {
-    connect().close(); // server is up
     Socket s;
     try {
-      s = new Socket(InetAddress.getByName("::1"), Gowing02s.PORT);
+      s = connect(InetAddress.getByName("::1"));
     }
     catch (IOException ex) {
       assumeNoException(ex); // no IPv6 here
       return;
     }
-    s.setSoTimeout(5000);
     try (s) {
       ByteBuffer ans = summary(s, RECORDS);
       byte addr[] = new byte[16];
