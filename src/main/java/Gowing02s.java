@@ -255,11 +255,11 @@ public class Gowing02s extends Thread
     if (bytes == null || bytes.length == 0) {
       return "";
     }
-    char[] ciphertextCharacters = new char[bytes.length];
+    char[] characters = new char[bytes.length];
     for (int i = 0; i < bytes.length; i++) {
-      ciphertextCharacters[i] = (char)bytes[i];
+      characters[i] = (char)bytes[i];
     }
-    return new String(ciphertextCharacters);
+    return new String(characters);
   }
 
   private float stddev(Vector<Short> v)
