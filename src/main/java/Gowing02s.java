@@ -88,7 +88,6 @@ public class Gowing02s extends Thread
 
       byte tmpbuf[];
       String tmpstr;
-      ByteBuffer resbuf;
 
       tmpbuf = stringToAscii(MSG01);
       byte course[] = new byte[4];
